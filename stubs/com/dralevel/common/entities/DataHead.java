@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the maker's common library (com.dralevel.common), which no registry serves: written from
+ * its callers in this project, with only the members they use.
+ */
+package com.dralevel.common.entities;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Head of the data answering a request.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class DataHead {
+    private long id;
+}
