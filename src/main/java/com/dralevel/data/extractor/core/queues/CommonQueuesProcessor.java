@@ -32,9 +32,9 @@ public final class CommonQueuesProcessor implements QueuesProcessor {
 
     private final String sid;
 
-    private String responseTopic;
+    private volatile String responseTopic;
 
-    private MessageProcessor<?> messageProcessor;
+    private volatile MessageProcessor<?> messageProcessor;
 
     public CommonQueuesProcessor(final String sid,
                                  final MessageBrokerConnection brokerConnection,

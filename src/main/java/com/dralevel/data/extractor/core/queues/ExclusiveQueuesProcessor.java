@@ -12,6 +12,7 @@ import com.dralevel.data.extractor.core.api.ProcessorsCache;
 import com.dralevel.data.extractor.core.api.QueuesProcessor;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -86,13 +87,14 @@ public final class ExclusiveQueuesProcessor implements QueuesProcessor {
 
     @Override
     public void removeAll() {
-        messageProcessors.values()
+        // Each id is removed on its own, so an id created while this runs is either stopped here
+        // or kept in the map.
+        messageProcessors.keySet()
             .stream()
+            .map(messageProcessors::remove)
+            .filter(Objects::nonNull)
             .map(QueueContainer::getProcessor)
             .forEach(messageProcessor -> executor.submit(messageProcessor::stop));
-        // Stops are submitted before clearing. An id created while this runs may be cleared
-        // without being stopped.
-        messageProcessors.clear();
     }
 
     @Override
