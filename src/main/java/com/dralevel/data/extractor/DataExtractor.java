@@ -81,15 +81,15 @@ public final class DataExtractor extends BaseDataExtractor<RequestMessage> {
     @Override
     protected RequestMessage request(DataExchangeType requestType,
                                      DataRequestOptions options,
-                                     String rTopic,
-                                     Duration ttl ) {
+                                     String responseTopic,
+                                     Duration ttl) {
         // The routing key equals the topic the base class sends to. The type carries the enum
         // name, and the options become a JSON tree body.
         RequestMessage.RequestMessageBuilder<?, ?> builder = RequestMessage.builder()
                 .routingKey(REQUEST_TOPIC)
                 .type(requestType.name())
                 .body(JsonHelper.MAPPER.convertValue(options, JsonNode.class))
-                .responseTopic(rTopic);
+                .responseTopic(responseTopic);
 
         if (ttl != null) {
             builder.messagePostProcessor(message -> {
