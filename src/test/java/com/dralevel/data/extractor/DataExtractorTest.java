@@ -51,8 +51,8 @@ import reactor.core.scheduler.Scheduler;
 import reactor.core.scheduler.Schedulers;
 
 /**
- * Runs the jobs against the RabbitMQ on localhost, with the data collector stand-in serving 5 rows in
- * chunks of 2.
+ * Runs the extractor against the RabbitMQ on localhost, with the data collector stand-in serving
+ * 5 rows in chunks of 2.
  */
 class DataExtractorTest {
 
